@@ -1,0 +1,13 @@
+package com.example.ricohthetacontroller
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state that starts at null, with no token yet.
+ */
+internal class CameraFinderScreenFcmTokenInit : Function0<MutableState<String?>> {
+    override operator fun invoke(): MutableState<String?> {
+        return mutableStateOf<String?>(null)
+    }
+}

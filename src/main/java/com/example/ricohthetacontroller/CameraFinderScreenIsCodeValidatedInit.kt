@@ -1,0 +1,13 @@
+package com.example.ricohthetacontroller
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state that starts false, so the code begins unvalidated.
+ */
+internal class CameraFinderScreenIsCodeValidatedInit : Function0<MutableState<Boolean>> {
+    override operator fun invoke(): MutableState<Boolean> {
+        return mutableStateOf<Boolean>(false)
+    }
+}

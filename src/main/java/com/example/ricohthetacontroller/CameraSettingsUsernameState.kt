@@ -1,0 +1,16 @@
+package com.example.ricohthetacontroller
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+internal class CameraSettingsUsernameState(
+    private val prefs: SharedPreferences
+) : () -> MutableState<String> {
+    /**
+     * Falls back to "" when the "username" key is absent or stored as null.
+     */
+    override fun invoke(): MutableState<String> = mutableStateOf(
+        value = prefs.getString("username", "") ?: ""
+    )
+}

@@ -1,0 +1,12 @@
+package com.example.ricohthetacontroller
+
+import androidx.compose.runtime.MutableState
+
+internal class MainScreenMainNav(
+    private val currentScreenState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // Navigation is just this write. Readers of the shared state recompose with "main".
+        currentScreenState.value = "main"
+    }
+}
