@@ -138,8 +138,8 @@ internal class CameraFinderColumnContent(
                             }
                             Button(onClick = {
                                 prefs.edit {
-                                    putString("last_ip", ip)
-                                    putString("last_name", name)
+                                    putString("camera_ip", ip)
+                                    putString("camera_name", name)
                                 }
                                 rememberedCamera.value = Pair(ip, name)
                                 Toast.makeText(context, "Išsaugota: $name ($ip)", Toast.LENGTH_SHORT).show()

@@ -39,7 +39,7 @@ internal class CameraFinderScreenContent(
     private val errorMessage: MutableState<String?>,
     private val onNavigateToSettings: () -> Unit,
     private val dirty: Int,
-    private val status: MutableState<String?>,
+    private val status: MutableState<String>,
     private val rememberedCamera: MutableState<Pair<String, String>?>,
     private val scannedIPs: MutableState<List<String>>,
     private val foundDevices: MutableState<List<Pair<String, String>>>,

@@ -48,7 +48,7 @@ internal class CameraSettingsContent(
             value = usernameState.value,
             onValueChange = { usernameState.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$MainActivityKt`.`lambda-12`,
+            label = { Text("Vartotojo vardas") },
             singleLine = true
         )
         Spacer(modifier = Modifier.height(8.dp))
@@ -56,7 +56,7 @@ internal class CameraSettingsContent(
             value = passwordState.value,
             onValueChange = { passwordState.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$MainActivityKt`.`lambda-13`,
+            label = { Text("Slaptažodis") },
             singleLine = true
         )
         Spacer(modifier = Modifier.height(16.dp))
@@ -71,14 +71,14 @@ internal class CameraSettingsContent(
               Toast.makeText(context, "Prisijungimo duomenys išsaugoti", Toast.LENGTH_SHORT).show()
             },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$MainActivityKt`.`lambda-14`
+            content = { Text("Išsaugoti") }
         )
         Spacer(modifier = Modifier.height(16.dp))
         // Going back does not save. Unsaved edits stay only in the states.
         OutlinedButton(
             onClick = { onNavigateBack() },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$MainActivityKt`.`lambda-15`
+            content = { Text("Atgal") }
         )
       }
     }

@@ -36,17 +36,17 @@ suspend fun verifyRicohCamera(
             // main thread.
             val responseBody = authedResponse.body?.string().orEmpty()
             withContext(Dispatchers.Main) {
-                handleAuthenticatedResponse(authedResponse, responseBody, onResult)
+                verifyRicohCameraSuccess(authedResponse, responseBody, onResult)
             }
         } else {
             withContext(Dispatchers.Main) {
-                handleUnauthenticatedResponse(onResult)
+                verifyRicohCameraNotFound(onResult)
             }
         }
     } catch (e: Exception) {
         // Any failure reaches onResult on the main thread.
         withContext(Dispatchers.Main) {
-            reportError(onResult, e)
+            verifyRicohCameraError(e, onResult)
         }
     }
 }
