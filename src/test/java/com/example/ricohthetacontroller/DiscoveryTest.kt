@@ -15,13 +15,12 @@ class DiscoveryTest {
     private val loopback = arrayOf("scan_subnet" to "127.0.0.", "username" to "THETA", "password" to "secret")
 
     @Test fun aScanFindsTheCameraAmongRefusingAddressesAndRemembersIt() = host.withCamera("127.0.0.30") {
-        host.launch(*loopback).close()
-        // The second start shows the camera that the first remembered.
-        val scenario = host.launch()
+        val scenario = host.launch(*loopback)
         host.click("Ieškoti kamerų")
         host.waitFor("Skenavimas baigtas")
         assertTrue(host.shows("THETA stand-in") && host.shows("IP: 127.0.0.30") && host.shows("IP: 127.0.0.254"))
         host.click("Prisijungti")
+        // The next start shows the camera that this one remembered.
         scenario.close()
         host.launch()
         assertTrue(host.shows("Įsiminta kamera: THETA stand-in (IP: 127.0.0.30)"))
