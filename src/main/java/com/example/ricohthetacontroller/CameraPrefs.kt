@@ -18,6 +18,11 @@ fun Context.serverUrl() = cameraPrefs.getString("server_url", null) ?: "http://l
 
 fun Context.serverRequest(path: String, body: RequestBody) = Request.Builder().url(serverUrl() + path).post(body).build()
 
+/** The pairing request's path and body: the device's push token and the code that pairs it. */
+const val PAIRING_PATH = "/api/device/register"
+
+fun pairingPayload(token: String, code: String) = JSONObject().put("fcm_token", token).put("code", code)
+
 fun JSONObject.toRequestBody() = toString().toRequestBody("application/json".toMediaType())
 
 private val statusLock = Any()

@@ -106,9 +106,9 @@ class MainActivity : ComponentActivity() {
 
     /** Pairs this device's push token with the server by the code that the user typed. */
     fun sendTokenToServer(token: String, code: String, context: Context, onResult: (Boolean, String) -> Unit) {
-        val payload = JSONObject().put("fcm_token", token).put("code", code).toString()
+        val payload = pairingPayload(token, code).toString()
         lifecycleScope.launch(Dispatchers.IO) {
-            sendTokenToServer(payload, serverUrl() + "/api/device/register", this@MainActivity, prefs, token, code, context, onResult)
+            sendTokenToServer(payload, serverUrl() + PAIRING_PATH, this@MainActivity, prefs, token, code, context, onResult)
         }
     }
 
