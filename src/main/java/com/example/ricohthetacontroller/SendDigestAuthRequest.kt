@@ -29,6 +29,7 @@ suspend fun sendDigestAuthRequest(ip: String, activity: MainActivity, onResult: 
         if (initialResponse.code == 401) {
             // A missing challenge header is passed on as an empty string, not rejected here.
             val authHeader = initialResponse.header("WWW-Authenticate") ?: ""
+            initialResponse.close()
             // The path must match the one in url, because the digest hash covers it.
             val digestHeader = activity.generateDigestHeader(authHeader, "POST", "/osc/commands/execute")
 

@@ -14,6 +14,8 @@ suspend fun verifyRicohCamera(
         val initialRequest = Request.Builder().url(testUrl).get().build()
         // execute() blocks, so callers must run this off the main thread.
         val initialResponse = activity.client.newCall(initialRequest).execute()
+        // Only its code and challenge header are used, so its connection is released at once.
+        initialResponse.close()
 
         // The digest covers the method and URI, so "GET" and "/osc/info" must match the retried
         // request.

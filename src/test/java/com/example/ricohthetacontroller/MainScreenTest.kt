@@ -5,6 +5,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
+import okhttp3.Headers.Companion.headersOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -85,5 +86,16 @@ class MainScreenTest {
         host.click("Bandomoji nuotrauka")
         host.waitFor("Nuotrauka (127.0.0.20)", 10)
         assertTrue(host.log().single().endsWith("\"state\":\"inProgress\",\"id\":\"1\"}"))
+    }
+
+    @Test fun theTestPictureReusesTheConnectionThatTheChallengeCameOn() = MockWebServer().use { server ->
+        server.start()
+        server.enqueue(MockResponse(401, headersOf("WWW-Authenticate", "Digest realm=\"r\", nonce=\"n\", qop=\"auth\""), "Unauthorized"))
+        server.enqueue(MockResponse(200, body = "{}"))
+        host.launch("camera_ip" to "${server.hostName}:${server.port}")
+        host.click("Bandomoji nuotrauka")
+        host.waitFor("Nuotrauka (", 10)
+        server.takeRequest()
+        assertEquals(1, server.takeRequest().exchangeIndex)
     }
 }
