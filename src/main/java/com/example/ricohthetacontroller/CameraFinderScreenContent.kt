@@ -66,8 +66,8 @@ internal class CameraFinderScreenContent(
         ) {
             // Card 1: code entry and validation
             Card(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
-                // Gets both context and activity. Section 3 and section 4 also get them.
-                CameraFinderScreenSection1(
+                // Gets both context and activity. The discovery and log sections also get them.
+                CameraFinderScreenPairingSection(
                     inputCode,
                     isCodeValidated,
                     successMessage,
@@ -84,7 +84,7 @@ internal class CameraFinderScreenContent(
             // Card 2: settings
             Card(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
                 // dirty is passed through unchanged; this class never reads it.
-                CameraFinderScreenSection2(
+                CameraFinderScreenSettingsSection(
                     onNavigateToSettings,
                     dirty
                 )
@@ -94,8 +94,8 @@ internal class CameraFinderScreenContent(
 
             // Card 3: Network Discovery
             Card(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
-                // Section 3 gets the same prefs instance as section 4.
-                CameraFinderScreenSection3(
+                // The discovery section gets the same prefs instance as the log section.
+                CameraFinderScreenDiscoverySection(
                     status,
                     rememberedCamera,
                     scannedIPs,
@@ -116,7 +116,7 @@ internal class CameraFinderScreenContent(
             Card(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)) {
                 // isLogExpanded lives here, not in the constructor. rememberSaveable keeps it
                 // across configuration changes, and it starts collapsed.
-                CameraFinderScreenSection4(
+                CameraFinderScreenLogSection(
                     requestStatuses,
                     isLogExpanded,
                     prefs,

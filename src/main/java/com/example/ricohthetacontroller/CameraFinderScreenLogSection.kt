@@ -22,7 +22,7 @@ import okhttp3.Response
 
 /** Card 4: the request log, and a test picture with the remembered camera. */
 @Composable
-internal fun CameraFinderScreenSection4(
+internal fun CameraFinderScreenLogSection(
     requestStatuses: SnapshotStateList<String>,
     isLogExpanded: MutableState<Boolean>,
     prefs: SharedPreferences,

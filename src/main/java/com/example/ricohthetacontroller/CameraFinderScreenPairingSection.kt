@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 /** Card 1: pairing with the server by a temporary code. */
 @Composable
-internal fun CameraFinderScreenSection1(
+internal fun CameraFinderScreenPairingSection(
     inputCode: MutableState<String>,
     isCodeValidated: MutableState<Boolean>,
     successMessage: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 /** Card 3: finding a camera on the phone's hotspot. */
 @Composable
-internal fun ColumnScope.CameraFinderScreenSection3(
+internal fun ColumnScope.CameraFinderScreenDiscoverySection(
     status: MutableState<String>,
     rememberedCamera: MutableState<Pair<String, String>?>,
     scannedIPs: MutableState<List<String>>,
