@@ -38,7 +38,6 @@ internal class CameraFinderScreenContent(
     private val activity: MainActivity,
     private val errorMessage: MutableState<String?>,
     private val onNavigateToSettings: () -> Unit,
-    private val dirty: Int,
     private val status: MutableState<String>,
     private val rememberedCamera: MutableState<Pair<String, String>?>,
     private val scannedIPs: MutableState<List<String>>,
@@ -83,10 +82,8 @@ internal class CameraFinderScreenContent(
 
             // Card 2: settings
             Card(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
-                // dirty is passed through unchanged; this class never reads it.
                 CameraFinderScreenSettingsSection(
-                    onNavigateToSettings,
-                    dirty
+                    onNavigateToSettings
                 )
             }
 

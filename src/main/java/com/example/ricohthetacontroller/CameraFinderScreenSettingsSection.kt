@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 /** Card 2: the way to the camera's login settings. */
 @Composable
-internal fun CameraFinderScreenSettingsSection(onNavigateToSettings: () -> Unit, dirty: Int) {
+internal fun CameraFinderScreenSettingsSection(onNavigateToSettings: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
         Text(text = "Kameros nustatymai", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
         Button(onClick = onNavigateToSettings, modifier = Modifier.fillMaxWidth()) { Text("Nustatymai") }

@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity() {
                     } else {
                         CameraFinderScreenContent(
                             scrollState, inputCode, isCodeValidated, successMessage, isLoading, context, fcmToken,
-                            this@MainActivity, errorMessage, MainScreenSettingsNav(currentScreen), 0, status,
+                            this@MainActivity, errorMessage, MainScreenSettingsNav(currentScreen), status,
                             rememberedCamera, scannedIPs, foundDevices, stopScanning, scanning, prefs, requestStatuses
                         )(innerPadding)
                     }
