@@ -2,7 +2,7 @@ package com.example.ricohthetacontroller
 
 import androidx.compose.runtime.MutableState
 
-class CameraFinderIsStopped(private val stopScanning: MutableState<Boolean>) : kotlin.jvm.functions.Function0<kotlin.Boolean> {
+class CameraFinderIsStopped(private val stopScanning: MutableState<Boolean>) : () -> Boolean {
     override fun invoke(): Boolean {
         // Read on every call, so polling sees the latest stop flag.
         return stopScanning.value }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-class CameraFinderPrefsListener(private val prefs: SharedPreferences, private val requestStatuses: SnapshotStateList<String>) : kotlin.jvm.functions.Function1<androidx.compose.runtime.DisposableEffectScope, androidx.compose.runtime.DisposableEffectResult> {
+class CameraFinderPrefsListener(private val prefs: SharedPreferences, private val requestStatuses: SnapshotStateList<String>) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         // Keeps the list in sync when another component updates the stored statuses
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPreferences, key ->

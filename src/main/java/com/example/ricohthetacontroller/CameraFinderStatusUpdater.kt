@@ -2,7 +2,7 @@ package com.example.ricohthetacontroller
 
 import androidx.compose.runtime.MutableState
 
-class CameraFinderStatusUpdater(private val stopScanning: MutableState<Boolean>, private val foundDevices: MutableState<List<Pair<String, String>>>, private val status: MutableState<String>, private val scanning: MutableState<Boolean>, private val isScanningActive: MutableState<Boolean>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+class CameraFinderStatusUpdater(private val stopScanning: MutableState<Boolean>, private val foundDevices: MutableState<List<Pair<String, String>>>, private val status: MutableState<String>, private val scanning: MutableState<Boolean>, private val isScanningActive: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // A stop request outranks both the empty and found outcomes, and both scanning flags are
         // cleared whatever the result.

@@ -3,7 +3,7 @@ package com.example.ricohthetacontroller
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-class CameraFinderValidateCode(private val context: android.content.Context, private val inputCode: MutableState<String>, private val fcmToken: MutableState<String?>, private val activity: MainActivity, private val isLoading: MutableState<Boolean>, private val isCodeValidated: MutableState<Boolean>, private val successMessage: MutableState<String>, private val errorMessage: MutableState<String?>) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+class CameraFinderValidateCode(private val context: android.content.Context, private val inputCode: MutableState<String>, private val fcmToken: MutableState<String?>, private val activity: MainActivity, private val isLoading: MutableState<Boolean>, private val isCodeValidated: MutableState<Boolean>, private val successMessage: MutableState<String>, private val errorMessage: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // Needs a non-blank code and an already received token, otherwise a toast says which is
         // missing and nothing is sent. On failure the earlier success message is left as is.

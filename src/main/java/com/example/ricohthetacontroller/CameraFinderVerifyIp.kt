@@ -3,7 +3,7 @@ package com.example.ricohthetacontroller
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 
-class CameraFinderVerifyIp(private val activity: MainActivity, private val prefs: SharedPreferences, private val foundDevices: MutableState<List<Pair<String, String>>>) : kotlin.jvm.functions.Function1<String, kotlin.Unit> {
+class CameraFinderVerifyIp(private val activity: MainActivity, private val prefs: SharedPreferences, private val foundDevices: MutableState<List<Pair<String, String>>>) : (String) -> Unit {
     override fun invoke(ip: String) {
         // Only a verified camera is listed, saved as the last IP and reported by heartbeat;
         // failures are ignored.
