@@ -10,8 +10,8 @@ class CameraFinderFcmToken(private val prefs: SharedPreferences, private val act
     override suspend fun invoke(scope: CoroutineScope) {
         // The token arrives asynchronously, so this returns before the listener runs and the
         // service start below never waits for it.
-        FirebaseMessaging.getInstance().token.addOnCompleteListener { task1 ->
-            if (task1.isSuccessful) { fcmToken.value = task1.result; Log.d("FCM", "Token generated: ${fcmToken.value}") } else { errorMessage.value = task1.exception?.localizedMessage ?: "Unknown error occurred"; Log.e("FCM", "Failed to generate token", task1.exception) }
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            if (task.isSuccessful) { fcmToken.value = task.result; Log.d("FCM", "Token generated: ${fcmToken.value}") } else { errorMessage.value = task.exception?.localizedMessage ?: "Unknown error occurred"; Log.e("FCM", "Failed to generate token", task.exception) }
             // Loading ends on both success and failure.
             isLoading.value = false
         }

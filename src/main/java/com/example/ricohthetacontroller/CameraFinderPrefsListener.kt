@@ -20,9 +20,8 @@ class CameraFinderPrefsListener(private val prefs: SharedPreferences, private va
             }
         }
         prefs.registerOnSharedPreferenceChangeListener(listener)
-        val preferences = prefs
         // Unregistering on dispose stops the listener from writing into the list after the effect
         // leaves composition.
-        return object : DisposableEffectResult { override fun dispose() { preferences.unregisterOnSharedPreferenceChangeListener(listener) } }
+        return object : DisposableEffectResult { override fun dispose() { prefs.unregisterOnSharedPreferenceChangeListener(listener) } }
     }
 }

@@ -22,7 +22,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         when (cmd) {
             "takePicture" -> {
                 // 2D kelias
-                startCapture(jobType = "2d", pointIdStr = data["point_id"], uploadToken = data["upload_token"])
+                startCapture(jobType = "2d", pointId = data["point_id"], uploadToken = data["upload_token"])
             }
 
             "takePictureBim" -> {
@@ -50,7 +50,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // Capture starts whether or not an anchor was saved.
                 startCapture(
                     jobType = "bim",
-                    pointIdStr = data["bim_point_id"],
+                    pointId = data["bim_point_id"],
                     uploadToken = data["upload_token"]
                 )
             }
@@ -99,10 +99,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 
     // Bendras starteris
-    private fun startCapture(jobType: String, pointIdStr: String?, uploadToken: String?) {
+    private fun startCapture(jobType: String, pointId: String?, uploadToken: String?) {
         // The camera IP comes from local prefs, never from the message.
         val cameraIp = prefs.getString("camera_ip", null)
-        val pointId = pointIdStr
 
         // Any missing value drops the command with only a log entry; the token is logged as just
         // its first 6 characters.
