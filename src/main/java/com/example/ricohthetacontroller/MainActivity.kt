@@ -114,7 +114,7 @@ class MainActivity : ComponentActivity() {
 
     fun startControllerService(context: Context) {
         val intent = Intent(context, ForegroundService::class.java).setAction("com.example.ricohthetacontroller.action.START")
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 
     fun verifyRicohCamera(ip: String, onResult: (Boolean, String) -> Unit) {

@@ -132,7 +132,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     private fun startForegroundCompat(intent: Intent) {
         // From API 26 a background app may only start a service this way, and the service must
         // then promptly call startForeground.
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent) else startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent) else startService(intent)
     }
 
     override fun onNewToken(token: String) {
@@ -146,6 +146,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("fcm_token", token)
         }
 
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(i) else startService(i)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i) else startService(i)
     }
 }
