@@ -2,7 +2,6 @@ package com.example.ricohthetacontroller
 
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -18,6 +17,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -114,7 +114,7 @@ class MainActivity : ComponentActivity() {
 
     fun startControllerService(context: Context) {
         val intent = Intent(context, ForegroundService::class.java).setAction("com.example.ricohthetacontroller.action.START")
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
+        ContextCompat.startForegroundService(context, intent)
     }
 
     fun verifyRicohCamera(ip: String, onResult: (Boolean, String) -> Unit) {

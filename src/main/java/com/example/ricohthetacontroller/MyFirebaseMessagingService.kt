@@ -146,6 +146,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             putExtra("fcm_token", token)
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i) else startService(i)
+        startForegroundCompat(i)
     }
 }
